@@ -1,0 +1,389 @@
+package com.bravolix.likey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class DesignActivityTest
+{
+	static final int PROMO = 0xFF7B1FA2, GOLD = 0xFFF9A825, BLUE_FRAME = 0xFF1565C0;
+	static final int DEFAULT_PHOTO = 0xFFFF7043, SKY = 0xFF81D4FA, SAND = 0xFFD7CCC8;
+	static final int HIGHLIGHT = 0xFFFFEB3B, LEFT = Color.RED, RIGHT = Color.BLUE;
+	
+	private ActivityController<DesignActivity> controller;
+	private DesignActivity activity;
+	private LinearLayout categories;
+	private LinearLayout themes;
+	private long downTime;
+	
+	@Before
+	public void start()
+	{
+		controller = Robolectric.buildActivity(DesignActivity.class).setup();
+		activity = controller.get();
+		idle(0);
+		categories = activity.findViewById(R.id.categoryList);
+		themes = activity.findViewById(R.id.themeList);
+	}
+	
+	@Test
+	public void startHighlightsStartCategoryFillsThemesAndShowsPromoFrame()
+	{
+		assertEquals(2, categories.getChildCount());
+		assertEquals(HIGHLIGHT, corner(categories.getChildAt(0)));
+		assertTrue(corner(categories.getChildAt(1)) != HIGHLIGHT);
+		assertEquals(2, themes.getChildCount());
+		View thumb = themes.getChildAt(0);
+		assertEquals((int) (2.5 * categories.getHeight()), thumb.getLayoutParams().width);
+		assertEquals((int) (2.5 * categories.getHeight()), thumb.getLayoutParams().height);
+		assertEquals(PROMO, corner(thumb));
+		assertEquals(GOLD, corner(themes.getChildAt(1)));
+		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		assertTrue(activity.findViewById(R.id.btn_back2library).isClickable());
+	}
+	
+	@Test
+	public void adsAreAskedForAtStartAndBackGoesToChartboostFirst()
+	{
+		assertTrue(logged("Chartboost", "startSession"));
+		assertTrue(logged("Chartboost", "showInterstitial"));
+		assertTrue(logged("Chartboost", "onStart"));
+		assertTrue(logged("MoPubView", "setAdUnitId " + App_configurations.moPubBannerID));
+		assertTrue(logged("MoPubView", "loadAd"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ad3).getVisibility());
+		
+		activity.onBackPressed();
+		assertTrue(logged("Chartboost", "onBackPressed"));
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(logged("Chartboost", "onStop"));
+		assertTrue(logged("MoPubView", "destroy"));
+	}
+	
+	@Test
+	@Config(qualifiers = "w360dp-h480dp-port-xhdpi")
+	public void bannerIsHiddenWithoutRoomAboveTheThemes()
+	{
+		assertEquals(View.GONE, activity.findViewById(R.id.ad3).getVisibility());
+		assertFalse(logged("MoPubView", "loadAd"));
+	}
+	
+	@Test
+	public void categoryTapMovesHighlightAndRefillsThemes()
+	{
+		categories.getChildAt(1).performClick();
+		assertEquals(HIGHLIGHT, corner(categories.getChildAt(1)));
+		assertTrue(corner(categories.getChildAt(0)) != HIGHLIGHT);
+		assertEquals(2, themes.getChildCount());
+		assertEquals(BLUE_FRAME, corner(themes.getChildAt(0)));
+		
+		categories.getChildAt(0).performClick();
+		assertEquals(HIGHLIGHT, corner(categories.getChildAt(0)));
+		assertTrue(corner(categories.getChildAt(1)) != HIGHLIGHT);
+		assertEquals(PROMO, corner(themes.getChildAt(0)));
+	}
+	
+	@Test
+	public void themeTapShowsItsFrameOverItsPhotoOrOverThePickedOne() throws Exception
+	{
+		themes.getChildAt(1).performClick();
+		assertPreview(306, GOLD, SKY);
+		categories.getChildAt(1).performClick();
+		themes.getChildAt(0).performClick();
+		assertPreview(306, BLUE_FRAME, SAND);
+		
+		pick();
+		themes.getChildAt(1).performClick();
+		assertPreview(306, 0xFF2E7D32, LEFT);
+	}
+	
+	@Test
+	public void photoButtonOrDoubleTapPicksAPhotoAndCancelKeepsThePreview() throws Exception
+	{
+		activity.findViewById(R.id.btn_back2library).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		
+		drag(60);
+		pick(request);
+		assertEquals(LEFT, previewPixel(100, 150));
+		assertEquals(RIGHT, previewPixel(200, 150));
+	}
+	
+	@Test
+	public void mirrorFlipsThePhotoAndBack() throws Exception
+	{
+		pick();
+		View mirror = activity.findViewById(R.id.btn_reflect_horizontal);
+		mirror.performClick();
+		assertEquals(RIGHT, previewPixel(100, 150));
+		assertEquals(LEFT, previewPixel(200, 150));
+		mirror.performClick();
+		assertEquals(LEFT, previewPixel(100, 150));
+	}
+	
+	@Test
+	public void dragMovesThePhotoWithTheFinger() throws Exception
+	{
+		pick();
+		drag(60);
+		assertEquals(0, previewPixel(50, 150));
+		assertEquals(LEFT, previewPixel(180, 150));
+		assertEquals(RIGHT, previewPixel(250, 150));
+	}
+	
+	@Test
+	public void pinchZoomsThePhotoWithinItsSizeLimit() throws Exception
+	{
+		pick();
+		pinch(400, 680);
+		assertEquals(LEFT, previewPixel(200, 150));
+		
+		pinch(340, 680);
+		pinch(340, 680);
+		float largest = 0;
+		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("DesignActivity"))
+			if(item.msg.startsWith("zoom scale: "))
+				largest = Math.max(largest, Float.parseFloat(item.msg.substring(12)));
+		assertTrue(largest > 2);
+		assertTrue(306 * largest < 1000);
+	}
+	
+	@Test
+	public void tapAndTwistTurnThePhoto() throws Exception
+	{
+		pick();
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		assertEquals(LEFT, previewPixel(60, 150));
+		idle(400);
+		assertEquals(LEFT, previewPixel(150, 60));
+		assertEquals(RIGHT, previewPixel(150, 250));
+		
+		touch(MotionEvent.ACTION_DOWN, 160, 300);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 300, 560, 300);
+		touch(MotionEvent.ACTION_MOVE, 360, 100, 360, 500);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 360, 100, 360, 500);
+		touch(MotionEvent.ACTION_UP, 360, 100);
+		assertEquals(RIGHT, previewPixel(60, 150));
+		assertEquals(LEFT, previewPixel(250, 150));
+	}
+	
+	@Test
+	public void shareSavesTheFullPictureAndOffersSendMethods() throws Exception
+	{
+		activity.findViewById(R.id.shareButton).performClick();
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "letterFX");
+		Bitmap saved = BitmapFactory.decodeFile(new File(dir, "instamesnbd.jpg").getPath());
+		assertEquals(612, saved.getWidth());
+		assertNear(PROMO, saved.getPixel(20, 20));
+		assertNear(DEFAULT_PHOTO, saved.getPixel(200, 200));
+		assertEquals(Intent.ACTION_MEDIA_MOUNTED,
+				shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+		
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Send Method", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(new File(dir, "instamesnbd.jpg").getPath(), stream.getPath());
+		Parcelable[] extra = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals("android.intent.action.SEND_MSG", ((Intent) extra[0]).getAction());
+		
+		int asked = ShadowLog.getLogsForTag("Chartboost").size();
+		controller.pause().resume();
+		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		assertEquals("showInterstitial", ShadowLog.getLogsForTag("Chartboost").get(asked).msg);
+		
+		activity.findViewById(R.id.shareButton).performClick();
+		assertTrue(new File(dir, "instamesnbd1.jpg").isFile());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+	
+	@Test
+	public void shareThatCannotWriteShowsTheAlert() throws Exception
+	{
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		assertTrue(new File(pictures, "letterFX").createNewFile());
+		activity.findViewById(R.id.shareButton).performClick();
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Can't Make Image", shadowOf(alert).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+	
+	private void pick() throws Exception
+	{
+		activity.findViewById(R.id.btn_back2library).performClick();
+		pick(shadowOf(activity).getNextStartedActivity());
+	}
+	
+	/** Answers the picker with a 612 x 612 picture, red on the left half and blue on the right. */
+	private void pick(Intent request) throws Exception
+	{
+		Bitmap picture = Bitmap.createBitmap(612, 612, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(RIGHT);
+		Canvas canvas = new Canvas(picture);
+		canvas.clipRect(0, 0, 306, 612);
+		canvas.drawColor(LEFT);
+		File file = File.createTempFile("picked", ".png");
+		try(FileOutputStream out = new FileOutputStream(file))
+		{
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals(LEFT, previewPixel(100, 150));
+		assertEquals(RIGHT, previewPixel(200, 150));
+	}
+	
+	private void drag(int dx)
+	{
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_MOVE, 200 + dx / 2, 200);
+		touch(MotionEvent.ACTION_MOVE, 200 + dx, 200);
+		touch(MotionEvent.ACTION_UP, 200 + dx, 200);
+	}
+	
+	/** Two fingers on the preview's middle row spread from one span to another. */
+	private void pinch(int from, int to)
+	{
+		touch(MotionEvent.ACTION_DOWN, 360 - from / 2, 300);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				360 - from / 2, 300, 360 + from / 2, 300);
+		for(int span = from; span <= to; span += 20)
+			touch(MotionEvent.ACTION_MOVE, 360 - span / 2, 300, 360 + span / 2, 300);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				360 - to / 2, 300, 360 + to / 2, 300);
+		touch(MotionEvent.ACTION_UP, 360 - to / 2, 300);
+	}
+	
+	/** Sends fingers at points of the preview to the activity, as the screen would. */
+	private void touch(int action, float... xy)
+	{
+		int[] at = new int[2];
+		activity.findViewById(R.id.designPreview).getLocationInWindow(at);
+		for(int i = 0; i < xy.length; i++)
+			xy[i] += at[i % 2];
+		if(action == MotionEvent.ACTION_DOWN)
+			downTime = SystemClock.uptimeMillis();
+		MotionEvent event = fingers(downTime, action, xy);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
+		idle(50);
+	}
+	
+	static MotionEvent fingers(long downTime, int action, float... xy)
+	{
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for(int i = 0; i < count; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+	
+	private void idle(int millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+	
+	private boolean logged(String tag, String message)
+	{
+		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if(item.msg.equals(message))
+				return true;
+		return false;
+	}
+	
+	/** The bottom right pixel of a view's background, drawn at its own size. */
+	private int corner(View view)
+	{
+		Drawable background = view.getBackground();
+		Bitmap bitmap = Bitmap.createBitmap(background.getIntrinsicWidth(), background.getIntrinsicHeight(),
+				Bitmap.Config.ARGB_8888);
+		background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		background.draw(new Canvas(bitmap));
+		return bitmap.getPixel(bitmap.getWidth() - 2, bitmap.getHeight() - 2);
+	}
+	
+	private int previewPixel(int x, int y)
+	{
+		ImageView preview = activity.findViewById(R.id.designPreview);
+		return ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(x, y);
+	}
+	
+	/** The preview's size, its frame's colour near the corner and its photo's colour inside. */
+	private void assertPreview(int size, int frame, int photo)
+	{
+		ImageView preview = activity.findViewById(R.id.designPreview);
+		assertEquals(size, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+		assertEquals(frame, previewPixel(10, 10));
+		assertEquals(photo, previewPixel(60, 60));
+	}
+	
+	private static void assertNear(int expected, int actual)
+	{
+		for(int shift = 0; shift < 32; shift += 8)
+			assertTrue(Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) < 10);
+	}
+}
