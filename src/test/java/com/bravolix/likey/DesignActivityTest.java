@@ -49,6 +49,7 @@ public class DesignActivityTest
 	static final int PROMO = 0xFF7B1FA2, GOLD = 0xFFF9A825, BLUE_FRAME = 0xFF1565C0;
 	static final int DEFAULT_PHOTO = 0xFFFF7043, SKY = 0xFF81D4FA, SAND = 0xFFD7CCC8;
 	static final int HIGHLIGHT = 0xFFFFEB3B, LEFT = Color.RED, RIGHT = Color.BLUE;
+	static final int[] CATEGORY_ICONS = {0xFF455A64, 0xFF6D4C41};
 	
 	private ActivityController<DesignActivity> controller;
 	private DesignActivity activity;
@@ -70,8 +71,8 @@ public class DesignActivityTest
 	public void startHighlightsStartCategoryFillsThemesAndShowsPromoFrame()
 	{
 		assertEquals(2, categories.getChildCount());
-		assertEquals(HIGHLIGHT, corner(categories.getChildAt(0)));
-		assertTrue(corner(categories.getChildAt(1)) != HIGHLIGHT);
+		assertCategory(0, true);
+		assertCategory(1, false);
 		assertEquals(2, themes.getChildCount());
 		View thumb = themes.getChildAt(0);
 		assertEquals((int) (2.5 * categories.getHeight()), thumb.getLayoutParams().width);
@@ -111,15 +112,17 @@ public class DesignActivityTest
 	@Test
 	public void categoryTapMovesHighlightAndRefillsThemes()
 	{
+		look();
 		categories.getChildAt(1).performClick();
-		assertEquals(HIGHLIGHT, corner(categories.getChildAt(1)));
-		assertTrue(corner(categories.getChildAt(0)) != HIGHLIGHT);
+		assertCategory(1, true);
+		assertCategory(0, false);
 		assertEquals(2, themes.getChildCount());
 		assertEquals(BLUE_FRAME, corner(themes.getChildAt(0)));
 		
+		look();
 		categories.getChildAt(0).performClick();
-		assertEquals(HIGHLIGHT, corner(categories.getChildAt(0)));
-		assertTrue(corner(categories.getChildAt(1)) != HIGHLIGHT);
+		assertCategory(0, true);
+		assertCategory(1, false);
 		assertEquals(PROMO, corner(themes.getChildAt(0)));
 	}
 	
@@ -342,6 +345,14 @@ public class DesignActivityTest
 				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 	
+	/** Lays out and draws the screen, as it is before the user can tap it; this sizes backgrounds. */
+	private void look()
+	{
+		idle(50);
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+	
 	private void idle(int millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -355,15 +366,29 @@ public class DesignActivityTest
 		return false;
 	}
 	
+	/** A category button shows its icon, and the highlight beyond the icon's corner when chosen. */
+	private void assertCategory(int index, boolean highlighted)
+	{
+		View button = categories.getChildAt(index);
+		assertEquals(CATEGORY_ICONS[index], background(button).getPixel(2, 2));
+		assertEquals(highlighted ? HIGHLIGHT : CATEGORY_ICONS[index], corner(button));
+	}
+	
 	/** The bottom right pixel of a view's background, drawn at its own size. */
 	private int corner(View view)
+	{
+		Bitmap bitmap = background(view);
+		return bitmap.getPixel(bitmap.getWidth() - 2, bitmap.getHeight() - 2);
+	}
+	
+	private Bitmap background(View view)
 	{
 		Drawable background = view.getBackground();
 		Bitmap bitmap = Bitmap.createBitmap(background.getIntrinsicWidth(), background.getIntrinsicHeight(),
 				Bitmap.Config.ARGB_8888);
 		background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		background.draw(new Canvas(bitmap));
-		return bitmap.getPixel(bitmap.getWidth() - 2, bitmap.getHeight() - 2);
+		return bitmap;
 	}
 	
 	private int previewPixel(int x, int y)
