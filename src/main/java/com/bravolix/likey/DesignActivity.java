@@ -992,6 +992,7 @@ public class DesignActivity extends Activity
 					// loop stops at n = 8 and curSampleSize becomes 8.
 					if(!isFinal){
 						//sample the preview down until it fits
+						curSampleSize = options.inSampleSize;
 						while (options.outHeight*2/options.inSampleSize > 306 
 								|| options.outWidth*2/options.inSampleSize > 306) 
 						{

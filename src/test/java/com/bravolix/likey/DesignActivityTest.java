@@ -254,6 +254,18 @@ public class DesignActivityTest
 	}
 	
 	@Test
+	public void shareRendersASmallerPhotoAtFullSizeAfterALargerOne() throws Exception
+	{
+		pick(2448);
+		pick(612);
+		activity.findViewById(R.id.shareButton).performClick();
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "letterFX");
+		Bitmap saved = BitmapFactory.decodeFile(new File(dir, "instamesnbd.jpg").getPath());
+		assertNear(LEFT, saved.getPixel(200, 300));
+		assertNear(RIGHT, saved.getPixel(500, 300));
+	}
+	
+	@Test
 	public void shareThatCannotWriteShowsTheAlert() throws Exception
 	{
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -267,17 +279,27 @@ public class DesignActivityTest
 	
 	private void pick() throws Exception
 	{
-		activity.findViewById(R.id.btn_back2library).performClick();
-		pick(shadowOf(activity).getNextStartedActivity());
+		pick(612);
 	}
 	
-	/** Answers the picker with a 612 x 612 picture, red on the left half and blue on the right. */
+	private void pick(int size) throws Exception
+	{
+		activity.findViewById(R.id.btn_back2library).performClick();
+		pick(shadowOf(activity).getNextStartedActivity(), size);
+	}
+	
 	private void pick(Intent request) throws Exception
 	{
-		Bitmap picture = Bitmap.createBitmap(612, 612, Bitmap.Config.ARGB_8888);
+		pick(request, 612);
+	}
+	
+	/** Answers the picker with a square picture, red on the left half and blue on the right. */
+	private void pick(Intent request, int size) throws Exception
+	{
+		Bitmap picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(RIGHT);
 		Canvas canvas = new Canvas(picture);
-		canvas.clipRect(0, 0, 306, 612);
+		canvas.clipRect(0, 0, size / 2, size);
 		canvas.drawColor(LEFT);
 		File file = File.createTempFile("picked", ".png");
 		try(FileOutputStream out = new FileOutputStream(file))
