@@ -135,7 +135,7 @@ public class DesignActivityTest
 		themes.getChildAt(0).performClick();
 		assertPreview(306, BLUE_FRAME, SAND);
 		
-		pick();
+		pick(612);
 		themes.getChildAt(1).performClick();
 		assertPreview(306, 0xFF2E7D32, LEFT);
 	}
@@ -157,7 +157,7 @@ public class DesignActivityTest
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		
 		drag(60);
-		pick(request);
+		pick(request, 612);
 		assertEquals(LEFT, previewPixel(100, 150));
 		assertEquals(RIGHT, previewPixel(200, 150));
 	}
@@ -165,7 +165,7 @@ public class DesignActivityTest
 	@Test
 	public void mirrorFlipsThePhotoAndBack() throws Exception
 	{
-		pick();
+		pick(612);
 		View mirror = activity.findViewById(R.id.btn_reflect_horizontal);
 		mirror.performClick();
 		assertEquals(RIGHT, previewPixel(100, 150));
@@ -177,7 +177,7 @@ public class DesignActivityTest
 	@Test
 	public void dragMovesThePhotoWithTheFinger() throws Exception
 	{
-		pick();
+		pick(612);
 		drag(60);
 		assertEquals(0, previewPixel(50, 150));
 		assertEquals(LEFT, previewPixel(180, 150));
@@ -187,7 +187,7 @@ public class DesignActivityTest
 	@Test
 	public void pinchZoomsThePhotoWithinItsSizeLimit() throws Exception
 	{
-		pick();
+		pick(612);
 		pinch(400, 680);
 		assertEquals(LEFT, previewPixel(200, 150));
 		
@@ -204,7 +204,7 @@ public class DesignActivityTest
 	@Test
 	public void tapAndTwistTurnThePhoto() throws Exception
 	{
-		pick();
+		pick(612);
 		touch(MotionEvent.ACTION_DOWN, 200, 200);
 		touch(MotionEvent.ACTION_UP, 200, 200);
 		assertEquals(LEFT, previewPixel(60, 150));
@@ -225,8 +225,7 @@ public class DesignActivityTest
 	public void shareSavesTheFullPictureAndOffersSendMethods() throws Exception
 	{
 		activity.findViewById(R.id.shareButton).performClick();
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "letterFX");
-		Bitmap saved = BitmapFactory.decodeFile(new File(dir, "instamesnbd.jpg").getPath());
+		Bitmap saved = BitmapFactory.decodeFile(saved("instamesnbd.jpg").getPath());
 		assertEquals(612, saved.getWidth());
 		assertNear(PROMO, saved.getPixel(20, 20));
 		assertNear(DEFAULT_PHOTO, saved.getPixel(200, 200));
@@ -239,7 +238,7 @@ public class DesignActivityTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(new File(dir, "instamesnbd.jpg").getPath(), stream.getPath());
+		assertEquals(saved("instamesnbd.jpg").getPath(), stream.getPath());
 		Parcelable[] extra = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
 		assertEquals("android.intent.action.SEND_MSG", ((Intent) extra[0]).getAction());
 		
@@ -249,7 +248,7 @@ public class DesignActivityTest
 		assertEquals("showInterstitial", ShadowLog.getLogsForTag("Chartboost").get(asked).msg);
 		
 		activity.findViewById(R.id.shareButton).performClick();
-		assertTrue(new File(dir, "instamesnbd1.jpg").isFile());
+		assertTrue(saved("instamesnbd1.jpg").isFile());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 	
@@ -259,8 +258,7 @@ public class DesignActivityTest
 		pick(2448);
 		pick(612);
 		activity.findViewById(R.id.shareButton).performClick();
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "letterFX");
-		Bitmap saved = BitmapFactory.decodeFile(new File(dir, "instamesnbd.jpg").getPath());
+		Bitmap saved = BitmapFactory.decodeFile(saved("instamesnbd.jpg").getPath());
 		assertNear(LEFT, saved.getPixel(200, 300));
 		assertNear(RIGHT, saved.getPixel(500, 300));
 	}
@@ -277,20 +275,10 @@ public class DesignActivityTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 	
-	private void pick() throws Exception
-	{
-		pick(612);
-	}
-	
 	private void pick(int size) throws Exception
 	{
 		activity.findViewById(R.id.btn_back2library).performClick();
 		pick(shadowOf(activity).getNextStartedActivity(), size);
-	}
-	
-	private void pick(Intent request) throws Exception
-	{
-		pick(request, 612);
 	}
 	
 	/** Answers the picker with a square picture, red on the left half and blue on the right. */
@@ -309,6 +297,11 @@ public class DesignActivityTest
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(LEFT, previewPixel(100, 150));
 		assertEquals(RIGHT, previewPixel(200, 150));
+	}
+	
+	private static File saved(String name)
+	{
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "letterFX/" + name);
 	}
 	
 	private void drag(int dx)
