@@ -65,7 +65,7 @@ public class RotationGestureDetector
 					float angle = lineAngle(event);
 					// The screen's y axis points down, so a line turning anticlockwise on screen
 					// loses angle.
-					float turn = (mLineAngle - angle) % 360;
+					float turn = mLineAngle - angle;
 					if(turn > 180) turn -= 360;
 					if(turn < -180) turn += 360;
 					mAngle = turn;

@@ -79,7 +79,7 @@ public class DesignActivityTest
 		assertEquals((int) (2.5 * categories.getHeight()), thumb.getLayoutParams().height);
 		assertEquals(PROMO, corner(thumb));
 		assertEquals(GOLD, corner(themes.getChildAt(1)));
-		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		assertPreview(PROMO, DEFAULT_PHOTO);
 		assertTrue(activity.findViewById(R.id.btn_back2library).isClickable());
 	}
 	
@@ -130,14 +130,14 @@ public class DesignActivityTest
 	public void themeTapShowsItsFrameOverItsPhotoOrOverThePickedOne() throws Exception
 	{
 		themes.getChildAt(1).performClick();
-		assertPreview(306, GOLD, SKY);
+		assertPreview(GOLD, SKY);
 		categories.getChildAt(1).performClick();
 		themes.getChildAt(0).performClick();
-		assertPreview(306, BLUE_FRAME, SAND);
+		assertPreview(BLUE_FRAME, SAND);
 		
 		pick(612);
 		themes.getChildAt(1).performClick();
-		assertPreview(306, 0xFF2E7D32, LEFT);
+		assertPreview(0xFF2E7D32, LEFT);
 	}
 	
 	@Test
@@ -147,7 +147,7 @@ public class DesignActivityTest
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		assertPreview(PROMO, DEFAULT_PHOTO);
 		
 		touch(MotionEvent.ACTION_DOWN, 200, 200);
 		touch(MotionEvent.ACTION_UP, 200, 200);
@@ -244,7 +244,7 @@ public class DesignActivityTest
 		
 		int asked = ShadowLog.getLogsForTag("Chartboost").size();
 		controller.pause().resume();
-		assertPreview(306, PROMO, DEFAULT_PHOTO);
+		assertPreview(PROMO, DEFAULT_PHOTO);
 		assertEquals("showInterstitial", ShadowLog.getLogsForTag("Chartboost").get(asked).msg);
 		
 		activity.findViewById(R.id.shareButton).performClick();
@@ -412,11 +412,11 @@ public class DesignActivityTest
 		return ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(x, y);
 	}
 	
-	/** The preview's size, its frame's colour near the corner and its photo's colour inside. */
-	private void assertPreview(int size, int frame, int photo)
+	/** The preview at preview size (306), its frame's colour near the corner and its photo's colour inside. */
+	private void assertPreview(int frame, int photo)
 	{
 		ImageView preview = activity.findViewById(R.id.designPreview);
-		assertEquals(size, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+		assertEquals(306, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		assertEquals(frame, previewPixel(10, 10));
 		assertEquals(photo, previewPixel(60, 60));
 	}
