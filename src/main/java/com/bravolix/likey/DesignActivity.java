@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import com.mopub.mobileads.MoPubView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Scanner;
 import java.util.TreeMap;
@@ -502,20 +504,26 @@ public class DesignActivity extends Activity
 				}
 	
 				FileOutputStream out = new FileOutputStream(file);
-				
-				successful = sendingImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				try
+				{
+					// A theme without the photo option gives no picture, which counts as a failure.
+					successful = sendingImage != null
+							&& sendingImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	
-				out.flush();
-				out.close();
+					out.flush();
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch(IOException e3)
 			{
 				e3.printStackTrace();
 			}
 	
-			// Asks the system to rescan storage so the saved file shows up in the gallery.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// Asks the system to scan the saved file so it shows up in the gallery.
+			MediaScannerConnection.scanFile(this, new String[] {file.getPath()}, null, null);
 	
 			if(!successful)
 			{
@@ -542,11 +550,11 @@ public class DesignActivity extends Activity
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.putExtra("sms_body", "");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, tempUri);
-				sendIntent.setType("image/png");
+				sendIntent.setType("image/jpeg");
 	
 				// Offered as an extra entry in the chooser next to the ACTION_SEND targets.
 				Intent htcIntent = new Intent("android.intent.action.SEND_MSG");
-				htcIntent.setType("image/png");
+				htcIntent.setType("image/jpeg");
 				htcIntent.putExtra(Intent.EXTRA_STREAM, tempUri);
 	
 				Intent chooser = Intent.createChooser(sendIntent, "Send Method");
@@ -985,8 +993,9 @@ public class DesignActivity extends Activity
 				{
 					// The bounds-only decode uses up the stream, so the stream is opened again
 					// below for the real decode.
-					BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(m_bottom_image_uri), null, options);
+					InputStream in = getContentResolver().openInputStream(m_bottom_image_uri);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					
 					// Worked example: for a 1224x900 source, 2448/n must reach 306 or less, so the
 					// loop stops at n = 8 and curSampleSize becomes 8.
@@ -1001,15 +1010,16 @@ public class DesignActivity extends Activity
 						}
 					}
 					else{
-						// The final decode uses half the preview sample size (8 gives 4), so the
-						// final bitmap is about twice the preview's size, matching the doubled
-						// offsets below.
-						options.inSampleSize = (int) Math.ceil(this.curSampleSize/2);
+						// The final decode uses half the preview sample size, rounded up (8 gives 4,
+						// 3 gives 2), so the final bitmap is about twice the preview's size,
+						// matching the doubled offsets below.
+						options.inSampleSize = (int) Math.ceil(this.curSampleSize/2.0);
 					}
 
 					options.inJustDecodeBounds = false;
-				    m_bottom_image = BitmapFactory.decodeStream(getContentResolver()
-				    		.openInputStream(m_bottom_image_uri), null, options);
+				    in = getContentResolver().openInputStream(m_bottom_image_uri);
+				    m_bottom_image = BitmapFactory.decodeStream(in, null, options);
+				    in.close();
 
 		        }
 				catch(Exception e){
@@ -1105,14 +1115,14 @@ public class DesignActivity extends Activity
 				    	yf = (int) (y*-1/bottom_img_scale);
 				    	if(tempHeight*bottom_img_scale + y + 1 > themeImage.getHeight()){
 				    		tempHeight = (int) (themeImage.getHeight()/bottom_img_scale);
-					    	if(bottom_img_rotation == 180){
+					    	if(bottom_img_rotation == 180 || bottom_img_rotation == -180){
 					    		//focus on lower part of image
 					    		yf = m_bottom_image.getHeight() - tempHeight -  yf;
 					    	}
 				    	}
 				    	else{
 				    		tempHeight -= yf;
-				    		if(bottom_img_rotation == 180)
+				    		if(bottom_img_rotation == 180 || bottom_img_rotation == -180)
 				    			yf = 0;
 				    	}
 				    	y = 0;
@@ -1120,7 +1130,7 @@ public class DesignActivity extends Activity
 				    else{ 
 				    	if(tempHeight*bottom_img_scale + y > themeImage.getHeight()){
 				    		//Shrink picture to exactness
-				    		if(bottom_img_rotation == 180)
+				    		if(bottom_img_rotation == 180 || bottom_img_rotation == -180)
 				    			yf = (int) (themeImage.getHeight()/bottom_img_scale - y/bottom_img_scale);
 				    		else
 				    			tempHeight = (int) (themeImage.getHeight()/bottom_img_scale - y/bottom_img_scale);

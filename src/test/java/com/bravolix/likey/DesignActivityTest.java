@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,7 +117,7 @@ public class DesignActivityTest
 		categories.getChildAt(1).performClick();
 		assertCategory(1, true);
 		assertCategory(0, false);
-		assertEquals(2, themes.getChildCount());
+		assertEquals(3, themes.getChildCount());
 		assertEquals(BLUE_FRAME, corner(themes.getChildAt(0)));
 		
 		look();
@@ -229,8 +230,7 @@ public class DesignActivityTest
 		assertEquals(612, saved.getWidth());
 		assertNear(PROMO, saved.getPixel(20, 20));
 		assertNear(DEFAULT_PHOTO, saved.getPixel(200, 200));
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED,
-				shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved("instamesnbd.jpg").getPath()));
 		
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -269,6 +269,17 @@ public class DesignActivityTest
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
 		assertTrue(new File(pictures, "letterFX").createNewFile());
+		activity.findViewById(R.id.shareButton).performClick();
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Can't Make Image", shadowOf(alert).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+	
+	@Test
+	public void shareOfAThemeWithoutPhotoShowsTheAlert()
+	{
+		categories.getChildAt(1).performClick();
+		themes.getChildAt(2).performClick();
 		activity.findViewById(R.id.shareButton).performClick();
 		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Can't Make Image", shadowOf(alert).getTitle());
