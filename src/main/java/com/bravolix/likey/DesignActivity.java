@@ -94,8 +94,8 @@ public class DesignActivity extends Activity
 		bottom_img_y_pos = 0;
 		bottom_img_x_pos = 0;
 		bottom_img_rotation = 0;
-        bottom_img_scale = (float) 1.0;
-        bottom_img_reflection = (float) 1.0;
+        bottom_img_scale = 1.0f;
+        bottom_img_reflection = 1.0f;
 	}
 
     @Override
@@ -124,8 +124,8 @@ public class DesignActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.design);
 		
-		designViewer = (ImageView) this.findViewById(R.id.designPreview);
-		categoryList = (LinearLayout)findViewById(R.id.categoryList);
+		designViewer = this.findViewById(R.id.designPreview);
+		categoryList = findViewById(R.id.categoryList);
 		isSending = false;
 		
 		String defaultTheme = "promotheme.jpg";
@@ -169,16 +169,16 @@ public class DesignActivity extends Activity
 		        obs.removeGlobalOnLayoutListener(this);
 		        creatingNew = false;
 				
-		        HorizontalScrollView themeScroll = (HorizontalScrollView) findViewById(R.id.themeScroller);
-		        HorizontalScrollView catScroll = (HorizontalScrollView) findViewById(R.id.categoryScroller);
+		        HorizontalScrollView themeScroll = findViewById(R.id.themeScroller);
+		        HorizontalScrollView catScroll = findViewById(R.id.categoryScroller);
 
 		    	// Space left above the theme list after one theme-button height (2.5 × category
 		    	// height). For example, theme top 600, category height 80 and category bottom 300
 		    	// leave 100, so the banner is shown.
-		    	double adSpace = (double)(themeScroll.getTop() - (2.5 * categoryList.getHeight()));
+		    	double adSpace = themeScroll.getTop() - (2.5 * categoryList.getHeight());
 				if(adSpace - catScroll.getBottom() > 55){
 					if(App_configurations.showAdBanner){		
-						mAdView = (MoPubView) findViewById(R.id.ad3);
+						mAdView = findViewById(R.id.ad3);
 						mAdView.setAdUnitId(App_configurations.moPubBannerID);
 						mAdView.loadAd();
 						
@@ -244,7 +244,7 @@ public class DesignActivity extends Activity
 	
 	private void setupButtons()
 	{
-		ImageButton shareButton = (ImageButton)this.findViewById(R.id.shareButton);
+		ImageButton shareButton = this.findViewById(R.id.shareButton);
 		shareButton.setBackgroundResource(R.drawable.btn_share);
 		
 		shareButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class DesignActivity extends Activity
 			}
 		});
 		
-		ibtn_back2library = (ImageButton)this.findViewById(R.id.btn_back2library);
+		ibtn_back2library = this.findViewById(R.id.btn_back2library);
 		ibtn_back2library.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -270,7 +270,7 @@ public class DesignActivity extends Activity
 		// Stays off until a photo-enabled theme is shown.
 		ibtn_back2library.setClickable(false);
 		
-		ibtn_reflect_horizontal = (ImageButton)this.findViewById(R.id.btn_reflect_horizontal);
+		ibtn_reflect_horizontal = this.findViewById(R.id.btn_reflect_horizontal);
 		ibtn_reflect_horizontal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -430,7 +430,7 @@ public class DesignActivity extends Activity
 					bottom_img_rotation += -1*rotationDetector.getAngle();
 					// Java's % keeps the sign, so rotation can be negative. This is why the crop
 					// code also checks -90, -180 and -270.
-					bottom_img_rotation = (int)bottom_img_rotation%360;
+					bottom_img_rotation = bottom_img_rotation%360;
 					focalX = rotationDetector.getFocalX();
 					focalY = rotationDetector.getFocalY();
 					Log.d("TAG", "rotation event angle: "+bottom_img_rotation);
@@ -602,7 +602,7 @@ public class DesignActivity extends Activity
 				if(resId != 0)
 				{
 					ImageButton button = setupCategoryButton(tempR_Name, resId);
-					LinearLayout tempLayout = (LinearLayout)findViewById(R.id.categoryList);
+					LinearLayout tempLayout = findViewById(R.id.categoryList);
 					tempLayout.addView(button);
 				}
 			}
@@ -782,7 +782,7 @@ public class DesignActivity extends Activity
 		
 		findViewById(R.id.themeScroller).scrollTo(0, 0);
 		XmlPullParser categoryInfo = getResources().getXml(categoryId);
-		LinearLayout themeLayout = (LinearLayout)findViewById(R.id.themeList);
+		LinearLayout themeLayout = findViewById(R.id.themeList);
 		themeLayout.removeAllViews();
 		// infoMap is never cleared between themes, so a theme that omits a key keeps the previous
 		// theme's value. makeThemeButton clones it per button.
