@@ -109,8 +109,7 @@ public class DesignActivity extends Activity
         			// Reset before storing the new URI so offsets from the old picture are not
         			// applied to the new one.
         			resetBottomImage();
-                	Uri selectedImage = imageReturnedIntent.getData();
-                    m_bottom_image_uri = selectedImage;
+                    m_bottom_image_uri = imageReturnedIntent.getData();
                     changeThemeView(m_lastTheme, false, false);
                     hasChanged = true;
         		}
@@ -128,23 +127,16 @@ public class DesignActivity extends Activity
 		categoryList = findViewById(R.id.categoryList);
 		isSending = false;
 		
-		String defaultTheme = "promotheme.jpg";
-		String defaultThumbName = "promothumb.jpg";
-		String bottomImage = "bottomimage.jpg";
-		String doNotAskPhoto = "YES";
-		
 		final TreeMap<String,String> themeInfo = new TreeMap<String,String>();
-		themeInfo.put("image", defaultTheme);
-		themeInfo.put("thumb image", defaultThumbName);
-		themeInfo.put("bottom image", bottomImage);
-		themeInfo.put("photo enabled", doNotAskPhoto);
+		themeInfo.put("image", "promotheme.jpg");
+		themeInfo.put("thumb image", "promothumb.jpg");
+		themeInfo.put("bottom image", "bottomimage.jpg");
+		themeInfo.put("photo enabled", "YES");
 		m_lastTheme = themeInfo;
 		
 		if(App_configurations.showInterstitials){
 			cb = Chartboost.sharedChartboost();
-			String appId = App_configurations.cbAppID;
-			String appSignature = App_configurations.cbAppSig;
-			cb.onCreate(this, appId, appSignature, null);
+			cb.onCreate(this, App_configurations.cbAppID, App_configurations.cbAppSig, null);
 			cb.startSession();
 			cb.showInterstitial();
 		} 		
@@ -573,13 +565,11 @@ public class DesignActivity extends Activity
 	private void setupCategoryScroller() throws XmlPullParserException, IOException
 	{
 		XmlPullParser categories = getResources().getXml(R.xml.theme_categories);
-		String tag = "category";
-		
 		while(categories.next() != XmlPullParser.END_DOCUMENT)
 		{
 			String name = categories.getName();
 			
-			if(name != null && name.equals(tag) && categories.getEventType() == XmlPullParser.START_TAG)
+			if(name != null && name.equals("category") && categories.getEventType() == XmlPullParser.START_TAG)
 			{
 				//Get the resource name of the category theme pull file
 				categories.next();
@@ -1048,8 +1038,7 @@ public class DesignActivity extends Activity
 
 	        	mat.preConcat(n);
 				
-	        	String logMessage = "Bottom img matrix values:" + mat.toShortString();
-	            Log.i(TAG, logMessage);
+	            Log.i(TAG, "Bottom img matrix values:" + mat.toShortString());
 	            
 	        	if(isFinal == false)
 	        	{
@@ -1238,8 +1227,7 @@ public class DesignActivity extends Activity
     				Log.e("DesignActivity", "Caught ERROR about making bitmap!!!!!");
 	    			// In this fallback the viewer is not updated and justSent is not set. The
 	    			// caller gets the bottom image alone.
-	    			tempBitmap = m_bottom_image;
-	    			return tempBitmap;
+	    			return m_bottom_image;
     			}
     			// The theme is drawn last so it lies over the photo.
     			canvas.drawBitmap(themeImage, 0, 0, null);
@@ -1266,8 +1254,7 @@ public class DesignActivity extends Activity
 	 */
 	private Bitmap createMutableBitmap(Bitmap bitmap) throws Exception
 	{
-		Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
-		return mutableBitmap;
+		return bitmap.copy(bitmap.getConfig(), true);
 	}
 
 }
