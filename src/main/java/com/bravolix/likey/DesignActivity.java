@@ -509,9 +509,9 @@ public class DesignActivity extends Activity
 					out.close();
 				}
 			}
-			catch(IOException e3)
+			catch(IOException e)
 			{
-				e3.printStackTrace();
+				e.printStackTrace();
 			}
 	
 			// Asks the system to scan the saved file so it shows up in the gallery.
@@ -939,9 +939,9 @@ public class DesignActivity extends Activity
 		//setup the drawings
 		Bitmap tempBitmap = null;
 		
-		String s = themeInfoMap.get("photo enabled");
+		String photoEnabled = themeInfoMap.get("photo enabled");
 		// Case-insensitive, so "YES" and "yes" both enable the photo tools.
-		if (s != null && s.equalsIgnoreCase("yes"))
+		if (photoEnabled != null && photoEnabled.equalsIgnoreCase("yes"))
 		{
 			ibtn_back2library.setClickable(true);
 			ibtn_reflect_horizontal.setClickable(true);
@@ -1029,14 +1029,14 @@ public class DesignActivity extends Activity
 		    	Matrix mat = new Matrix();
 	        	mat.postScale(bottom_img_scale, bottom_img_scale);
 	        	mat.postRotate(bottom_img_rotation,focalX,focalY);
-	            Matrix n = new Matrix();
-	            n.setValues(new float[] {
+	            Matrix mirror = new Matrix();
+	            mirror.setValues(new float[] {
 	            		bottom_img_reflection,0,0,
 	            		0,1,0,
 	            		0,0,1
 	            		});
 
-	        	mat.preConcat(n);
+	        	mat.preConcat(mirror);
 				
 	            Log.i(TAG, "Bottom img matrix values:" + mat.toShortString());
 	            
